@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's InteractionResult: what an interaction reports.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    PASS,
+    FAIL
+}
