@@ -277,6 +277,9 @@ public final class SafeSpawnCommands {
     }
 
     private static int pvpStatus(CommandSourceStack source, String id) {
+        // Read first: it restores an expired temporary PvP in OPAC too, so the OPAC value below is
+        // current.
+        boolean protection = ServerClaimRules.isPlayerProtectionEnabled(source.getServer(), id);
         OpacPvpIntegration.Result opac = OpacPvpIntegration.getPvpAllowed(source.getServer(), id);
         if (!opac.success()) {
             source.sendFailure(Component.literal(opac.error()));
@@ -284,7 +287,6 @@ public final class SafeSpawnCommands {
         }
         // PvP is effective only when OPAC allows it and Safe Spawn protection is off. Both inputs
         // are shown so a mismatch between the two stores is visible.
-        boolean protection = ServerClaimRules.isPlayerProtectionEnabled(source.getServer(), id);
         source.sendSuccess(() -> Component.literal("PvP for " + label(id)
                 + ": " + (opac.pvpAllowed() && !protection ? "ON" : "OFF")
                 + " (OPAC allows PvP: " + (opac.pvpAllowed() ? "YES" : "NO")
