@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
@@ -103,7 +104,7 @@ abstract class ServerTestBase {
         return at(new Monster(EntityType.ZOMBIE, level), chunkX, chunkZ);
     }
 
-    static boolean spawnCancelled(Monster mob, MobSpawnType type) {
+    static boolean spawnCancelled(Mob mob, MobSpawnType type) {
         return post(new FinalizeSpawnEvent(mob, type)).isSpawnCancelled();
     }
 
