@@ -28,6 +28,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import org.junit.jupiter.api.Test;
 import tschipp.carryon.events.EntityPickupEvent;
+import xaero.pac.common.server.player.config.PlayerConfig;
 
 /** FTB claims are global to the test run, so these tests use chunks from x = 50 on, which no other test uses. */
 class FtbClaimsTest extends ServerTestBase {
@@ -86,6 +87,10 @@ class FtbClaimsTest extends ServerTestBase {
         assertFalse(spawnCancelled(zombie(50, 50), NATURAL));
         run("safespawn mobspawn off");
         set(CONFIG.enableFtbChunksClaims, false);
+        assertFalse(spawnCancelled(zombie(50, 50), NATURAL));
+        set(CONFIG.enableFtbChunksClaims, true);
+        claim(50, 50, PlayerConfig.SERVER_CLAIM_UUID, serverConfig().createSubConfig("spawn").getSubIndex());
+        run("safespawn mobspawn on subclaim spawn");
         assertFalse(spawnCancelled(zombie(50, 50), NATURAL));
     }
 

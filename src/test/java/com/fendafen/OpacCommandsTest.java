@@ -86,14 +86,16 @@ class OpacCommandsTest extends ServerTestBase {
     @Test
     void configExportCarriesOpacValuesAndImportRecreatesThem() {
         serverConfig().createSubConfig("spawn").tryToSet(PVP_PROTECTION, false);
+        run("safespawn opac explore spawn");
         run("safespawn mobspawn on");
         assertEquals(1, run("safespawn config export spawnmap"));
         serverConfig().removeSubConfig("spawn");
         run("safespawn mobspawn off");
-        assertEquals(3, run("safespawn config preview import spawnmap"));
+        assertEquals(8, run("safespawn config preview import spawnmap"));
         assertNull(serverConfig().getSubConfig("spawn"));
-        assertEquals(3, run("safespawn config import spawnmap"));
+        assertEquals(8, run("safespawn config import spawnmap"));
         assertEquals(false, serverConfig().getSubConfig("spawn").getRaw(PVP_PROTECTION));
+        assertEquals(7, run("safespawn opac diff main spawn"));
         assertTrue(ServerClaimRules.isMobSpawnAllowed(server, "main"));
     }
 
