@@ -39,7 +39,7 @@ class ClaimEventsTest extends ServerTestBase {
     private static final FendaFenConfig CONFIG = FendaFenConfig.INSTANCE;
 
     @Test
-    void hostileSpawnsAreBlockedInServerClaimsBySpawnType() {
+    void hostileSpawnsAreBlockedInServerClaimsBySpawnType() throws Exception {
         claim(0, 0, SERVER_CLAIM_UUID, serverConfig().createSubConfig("spawn").getSubIndex());
         Monster zombie = zombie(0, 0);
         assertTrue(spawnCancelled(zombie, NATURAL));
@@ -50,16 +50,25 @@ class ClaimEventsTest extends ServerTestBase {
         assertFalse(spawnCancelled(at(new Mob(EntityType.COW, level), 0, 0), NATURAL));
         assertFalse(spawnCancelled(zombie(3, 3), NATURAL));
 
+        set(CONFIG.logBlockedSpawns, true);
+        assertTrue(spawnCancelled(zombie(0, 0), NATURAL));
+        assertTrue(log().contains("Blocked hostile spawn (server claim) at [0, 0] in minecraft:overworld (spawnType=NATURAL)"));
         set(CONFIG.blockSpawnerHostileSpawn, false);
         assertFalse(spawnCancelled(zombie, SPAWNER));
+        set(CONFIG.blockNaturalHostileSpawn, false);
+        assertFalse(spawnCancelled(zombie, NATURAL));
+        set(CONFIG.blockNaturalHostileSpawn, true);
         set(CONFIG.opacSubConfigAllowlist, List.of("lobby"));
         assertFalse(spawnCancelled(zombie, NATURAL));
         set(CONFIG.opacSubConfigAllowlist, List.of(" SPAWN "));
         assertTrue(spawnCancelled(zombie, NATURAL));
         run("safespawn mobspawn on subclaim spawn");
         assertFalse(spawnCancelled(zombie, NATURAL));
-        set(CONFIG.enabled, false);
+        set(CONFIG.enableOpacServerClaims, false);
         run("safespawn mobspawn off subclaim spawn");
+        assertFalse(spawnCancelled(zombie, NATURAL));
+        set(CONFIG.enableOpacServerClaims, true);
+        set(CONFIG.enabled, false);
         assertFalse(spawnCancelled(zombie, NATURAL));
     }
 
@@ -71,6 +80,8 @@ class ClaimEventsTest extends ServerTestBase {
         set(CONFIG.enablePlayerClaimSpawnBlocking, true);
         assertTrue(spawnCancelled(zombie, NATURAL));
         assertFalse(spawnCancelled(zombie, SPAWNER));
+        set(CONFIG.blockNaturalHostileSpawnInPlayerClaims, false);
+        assertFalse(spawnCancelled(zombie, NATURAL));
         set(CONFIG.blockSpawnerHostileSpawnInPlayerClaims, true);
         assertTrue(spawnCancelled(zombie, SPAWNER));
         set(CONFIG.allowedSpawnTypesInPlayerClaims, List.of(" Spawner "));

@@ -10,7 +10,6 @@ import com.fendafen.rules.ClaimBlacklistRules;
 import com.fendafen.rules.ServerClaimRules;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -23,7 +22,7 @@ class CommandsTest extends ServerTestBase {
     @Test
     void loadingRegistersTheConfigTheIntegrationsAndTheCommands() throws Exception {
         assertSame(FendaFenConfig.SPEC, MOD.container().getConfigSpec(ModConfig.Type.SERVER));
-        String log = Files.readString(Path.of(System.getProperty("org.slf4j.simpleLogger.logFile")));
+        String log = log();
         for (String line : List.of("Safe Spawn loaded (NeoForge 1.21.1, server-side only).",
                 "Open Parties and Claims integration enabled.", "FTB Teams + FTB Chunks integration enabled.",
                 "Carry On pickup protection registered.")) {

@@ -12,8 +12,6 @@ import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
 import dev.ftb.mods.ftbteams.api.Team;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -68,8 +66,7 @@ class FtbClaimsTest extends ServerTestBase {
         assertTrue(claimAt(50, 50).contains("FTB player claim"));
         restart(" ");
         assertTrue(claimAt(51, 50).contains("FTB player claim"));
-        assertTrue(Files.readString(Path.of(System.getProperty("org.slf4j.simpleLogger.logFile")))
-                .contains("serverTeamName is empty; FTB server team matching disabled."));
+        assertTrue(log().contains("serverTeamName is empty; FTB server team matching disabled."));
         restart("Nobody");
         assertTrue(claimAt(50, 50).contains("FTB player claim"));
     }

@@ -3,6 +3,8 @@ package com.fendafen;
 import com.fendafen.integration.OpacAdminIntegration;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -88,6 +90,11 @@ abstract class ServerTestBase {
     String said() {
         List<String> feedback = console.getFeedback();
         return feedback.get(feedback.size() - 1);
+    }
+
+    /** What the mod has logged so far in this test run. */
+    static String log() throws IOException {
+        return Files.readString(Path.of(System.getProperty("org.slf4j.simpleLogger.logFile")));
     }
 
     static <E extends Event> E post(E event) {
