@@ -69,6 +69,7 @@ class FtbClaimsTest extends ServerTestBase {
         assertTrue(log().contains("serverTeamName is empty; FTB server team matching disabled."));
         restart("Nobody");
         assertTrue(claimAt(50, 50).contains("FTB player claim"));
+        assertTrue(log().contains("No FTB team matched serverTeamName='Nobody'."));
     }
 
     @Test
