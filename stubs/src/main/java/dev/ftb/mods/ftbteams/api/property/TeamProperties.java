@@ -2,7 +2,7 @@
 package dev.ftb.mods.ftbteams.api.property;
 
 public final class TeamProperties {
-    public static final TeamProperty<String> DISPLAY_NAME = new TeamProperty<>("display_name", String.class, "");
+    public static final TeamProperty<String> DISPLAY_NAME = new TeamProperty<>(String.class, "");
 
     private TeamProperties() {
     }
