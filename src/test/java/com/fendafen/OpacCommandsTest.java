@@ -57,6 +57,12 @@ class OpacCommandsTest extends ServerTestBase {
         assertEquals(6, run("safespawn opac diff main wild"));
         assertEquals(0, run("safespawn opac explore main"));
         assertEquals(0, run("safespawn opac explore nowhere"));
+
+        serverConfig().disallowInSubConfigs("claims.protection.exceptions.spawnersFriendly");
+        serverConfig().createSubConfig("cave");
+        assertEquals(5, run("safespawn opac preview explore cave"));
+        assertEquals(6, run("safespawn opac explore cave"));
+        assertTrue(ServerClaimRules.isMobSpawnAllowed(server, "cave"));
     }
 
     @Test

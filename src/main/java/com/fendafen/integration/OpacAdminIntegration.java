@@ -316,7 +316,8 @@ public final class OpacAdminIntegration {
 				for (Object option : options.toList()) {
 					String id = String.valueOf(invoke(option, "getShortenedId"));
 					Object value = explorationValue(id);
-					if (value == null) {
+					// Options the subclaim does not allow are skipped, as the preview skips them.
+					if (value == null || !(boolean) invoke(targetConfig, "isOptionAllowed", option)) {
 						continue;
 					}
 					Object current = invoke(targetConfig, "getFromEffectiveConfig", option);

@@ -3,9 +3,11 @@
 package xaero.pac.common.server.player.config;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import xaero.pac.common.server.player.config.api.IPlayerConfigAPI;
@@ -21,6 +23,7 @@ public final class PlayerConfig implements IPlayerConfigAPI {
     private final int subIndex;
     private final Map<IPlayerConfigOptionSpecAPI<?>, Object> values = new HashMap<>();
     private final Map<String, PlayerConfig> subConfigs = new LinkedHashMap<>();
+    private final Set<String> notSubConfigurable = new HashSet<>();
     private int nextSubIndex;
 
     PlayerConfig(UUID playerId) {
@@ -107,13 +110,21 @@ public final class PlayerConfig implements IPlayerConfigAPI {
         return mainConfig != null ? mainConfig.getFromEffectiveConfig(option) : option.getDefaultValue();
     }
 
+    /** As the server's OPAC config does: the option can no longer be set in this config's sub-configs. */
+    public void disallowInSubConfigs(String optionId) {
+        notSubConfigurable.add(optionId);
+    }
+
     @Override
     public boolean isOptionAllowed(IPlayerConfigOptionSpecAPI<?> option) {
-        return true;
+        return mainConfig == null || !mainConfig.notSubConfigurable.contains(option.getShortenedId());
     }
 
     @Override
     public <T extends Comparable<T>> SetResult tryToSet(IPlayerConfigOptionSpecAPI<T> option, T value) {
+        if (!isOptionAllowed(option)) {
+            return SetResult.ILLEGAL_OPTION;
+        }
         if (value == null) {
             values.remove(option);
             return SetResult.DEFAULTED;

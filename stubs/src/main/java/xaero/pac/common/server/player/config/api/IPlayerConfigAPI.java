@@ -33,12 +33,16 @@ public interface IPlayerConfigAPI {
 
     boolean isOptionAllowed(IPlayerConfigOptionSpecAPI<?> option);
 
-    /** Stores the value; null clears it back to the inherited one (DEFAULTED); a value of another type is INVALID. */
+    /**
+     * Stores the value; null clears it back to the inherited one (DEFAULTED); a value of another type is INVALID,
+     * an option not allowed in this config ILLEGAL_OPTION.
+     */
     <T extends Comparable<T>> SetResult tryToSet(IPlayerConfigOptionSpecAPI<T> option, T value);
 
     enum SetResult {
         SUCCESS,
         DEFAULTED,
-        INVALID
+        INVALID,
+        ILLEGAL_OPTION
     }
 }
