@@ -118,6 +118,38 @@ class ClaimEventsTest extends ServerTestBase {
     }
 
     @Test
+    void mobsGoneWhileRemovalWasOffAndCancelledJoinsDoNotHoldUpTheCleanup() {
+        claim(0, 0, SERVER_CLAIM_UUID, -1);
+        set(CONFIG.cleanupIntervalSeconds, 1);
+        set(CONFIG.removeExistingHostileMobs, false);
+        for (int i = 0; i < 300; i++) {
+            Monster gone = zombie(4, 4);
+            level.addFreshEntity(gone);
+            gone.discard();
+        }
+        for (int tick = 0; tick <= 32 * 20; tick++) {
+            post(new ServerTickEvent.Post(server));
+        }
+        set(CONFIG.removeExistingHostileMobs, true);
+        assertTrue(removedWithinAPass(zombie(4, 4)));
+
+        for (int i = 0; i < 300; i++) {
+            assertFalse(level.addFreshEntity(zombie(0, 0)));
+        }
+        assertTrue(removedWithinAPass(zombie(4, 4)));
+    }
+
+    /** Adds the mob outside the claim, moves it into the claim at 0, 0 and runs one cleanup interval. */
+    private boolean removedWithinAPass(Monster mob) {
+        assertTrue(level.addFreshEntity(mob));
+        mob.setPos(8, 64, 8);
+        for (int tick = 0; tick <= 20; tick++) {
+            post(new ServerTickEvent.Post(server));
+        }
+        return mob.isRemoved();
+    }
+
+    @Test
     void playersInProtectedServerClaimsTakeNoDamageAndStayFedAndNeutral() {
         claim(0, 0, SERVER_CLAIM_UUID, -1);
         ServerPlayer player = at(new ServerPlayer(level, 0), 0, 0);

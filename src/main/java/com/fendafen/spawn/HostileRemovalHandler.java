@@ -47,9 +47,10 @@ public class HostileRemovalHandler {
         if (!HostileMobHelper.shouldRemoveHostile(entity, level)) return;
 
         event.setCanceled(true);
-        // A cancelled join never adds the entity, so its tracking entry is dropped to free
-        // capacity.
-        tracked.remove(new TrackedEntity(level.dimension(), entity.getUUID()));
+        // A cancelled join never adds the entity, so its tracking entry is dropped from the set and
+        // the queue to free capacity.
+        TrackedEntity reference = new TrackedEntity(level.dimension(), entity.getUUID());
+        if (tracked.remove(reference)) candidates.removeLastOccurrence(reference);
 
         if (FendaFenConfig.INSTANCE.logBlockedSpawns.get()) {
             LOGGER.info(
@@ -62,8 +63,8 @@ public class HostileRemovalHandler {
 
     @SubscribeEvent
     public void onServerTick(ServerTickEvent.Post event) {
-        if (!FendaFenConfig.INSTANCE.removeExistingHostileMobs.get()) return;
-
+        // Passes run while removal is switched off too, so mobs gone meanwhile drop out of
+        // tracking; shouldRemoveHostile keeps the discard off until removal is enabled.
         int intervalSeconds = FendaFenConfig.INSTANCE.cleanupIntervalSeconds.get();
         if (intervalSeconds <= 0) return;
 
@@ -102,7 +103,8 @@ public class HostileRemovalHandler {
                     );
                 }
             } else {
-                // Still alive outside a no-spawn zone: check it again in a later pass
+                // Still alive outside a no-spawn zone, or removal is off: check it again in a later
+                // pass
                 track(level, entity.getUUID());
             }
         }
