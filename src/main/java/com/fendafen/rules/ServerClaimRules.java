@@ -104,6 +104,7 @@ public final class ServerClaimRules {
             return changed.error();
         }
         String temp = temporaryKey(id, "pvp");
+        Properties before = copyRules();
         if (!RULES.containsKey(temp + ".previousOpac")) {
             RULES.setProperty(temp + ".previousOpac", Boolean.toString(previous.pvpAllowed()));
             RULES.setProperty(temp + ".previousProtection", Boolean.toString(getBoolean(id, "playerProtection", true)));
@@ -115,8 +116,10 @@ public final class ServerClaimRules {
             save();
             return null;
         } catch (IOException error) {
-            // A failed save puts OPAC back to its earlier PvP state before the error is rethrown.
+            // A failed save puts OPAC and the rules in memory back to their earlier state before the
+            // error is rethrown.
             OpacPvpIntegration.setPvpAllowed(server, id, previous.pvpAllowed());
+            restoreRules(before);
             throw error;
         }
     }
