@@ -1,7 +1,6 @@
 package com.fendafen;
 
 import static net.minecraft.world.entity.MobSpawnType.NATURAL;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
