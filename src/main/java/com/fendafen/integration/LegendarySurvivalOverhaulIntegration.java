@@ -67,9 +67,9 @@ public final class LegendarySurvivalOverhaulIntegration {
                 String getter = utilityClass.endsWith("CapabilityUtil") ? "getTempCapability" : "getTempAttachment";
                 Method candidate = utility.getMethod(getter, Player.class);
                 // The setters are looked up on the getter's declared return type.
-                Object sampleType = candidate.getReturnType();
-                Method setCurrent = ((Class<?>) sampleType).getMethod("setTemperatureLevel", float.class);
-                Method setTarget = ((Class<?>) sampleType).getMethod("setTargetTemperatureLevel", float.class);
+                Class<?> dataType = candidate.getReturnType();
+                Method setCurrent = dataType.getMethod("setTemperatureLevel", float.class);
+                Method setTarget = dataType.getMethod("setTargetTemperatureLevel", float.class);
                 getTemperatureData = candidate;
                 setTemperatureLevel = setCurrent;
                 setTargetTemperatureLevel = setTarget;
