@@ -112,8 +112,8 @@ final class BlacklistCommands {
         // An empty string after normalization means the input was rejected.
         if (value.isEmpty()) return fail(source, "Invalid item ID or tag. Use namespace:item, #namespace:tag, or buckets.");
         boolean tag = value.startsWith("#");
-        // "*:*_bucket" is the wildcard selector for every bucket item
-        boolean selector = value.equals("*:*_bucket");
+        // The bucket wildcard selects every bucket item
+        boolean selector = value.equals(CommandInputs.ALL_BUCKETS);
         ResourceLocation id = ResourceLocation.tryParse(tag ? value.substring(1) : value);
         // && binds tighter than ||, so the bucket selector skips the registry lookup. A tag only
         // counts if it is currently present in the item registry.
