@@ -405,8 +405,7 @@ public final class ServerClaimRules {
 
     private static String normalizeScope(String scope) {
         if (scope == null || scope.isBlank()) return "global";
-        String normalized = scope.trim().toLowerCase(Locale.ROOT);
-        return "global".equals(normalized) || MAIN.equals(normalized) ? normalized : normalized;
+        return scope.trim().toLowerCase(Locale.ROOT);
     }
 
     private static String normalize(String id) {
